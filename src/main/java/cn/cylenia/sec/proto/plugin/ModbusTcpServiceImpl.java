@@ -1,6 +1,7 @@
 package cn.cylenia.sec.proto.plugin;
 
 import java.net.UnknownHostException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -51,11 +52,11 @@ public class ModbusTcpServiceImpl implements AsyncDataFetchPluginService{
             utils.closeConn();
         } catch (UnknownHostException e) {
             status = "false";
-            data = e.getStackTrace().toString();
+            data = Arrays.toString(e.getStackTrace());
             e.printStackTrace();
         } catch (ModbusException e) {
             status = "false";
-            data = e.getStackTrace().toString();
+            data = Arrays.toString(e.getStackTrace());
             e.printStackTrace();
         }
         retVal.put("data", data);
