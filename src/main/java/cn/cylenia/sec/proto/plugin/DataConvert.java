@@ -31,7 +31,7 @@ public class DataConvert {
         for (int i = 0; i < attrs.length; i++) {
             Number tmp = null;
             if (attrs[i].contains("32-unsigned")) {
-                tmp = Integer.parseUnsignedInt(hexData.substring(0, 8), 16);
+                tmp = Long.parseLong(hexData.substring(0, 8), 16);
                 hexData = hexData.substring(8);
             } else if (attrs[i].contains("32-signed")) {
                 // The value is parsed as a long and then truncated, so "FFFFFFFF" gives -1.

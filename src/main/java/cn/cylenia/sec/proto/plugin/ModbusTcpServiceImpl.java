@@ -49,7 +49,6 @@ public class ModbusTcpServiceImpl implements AsyncDataFetchPluginService{
                 default:
                     break;
             }
-            utils.closeConn();
         } catch (UnknownHostException e) {
             status = "false";
             data = Arrays.toString(e.getStackTrace());
@@ -58,6 +57,8 @@ public class ModbusTcpServiceImpl implements AsyncDataFetchPluginService{
             status = "false";
             data = Arrays.toString(e.getStackTrace());
             e.printStackTrace();
+        } finally {
+            utils.closeConn();
         }
         retVal.put("data", data);
         retVal.put("status", status);

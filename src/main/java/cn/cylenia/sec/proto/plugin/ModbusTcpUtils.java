@@ -34,17 +34,16 @@ public class ModbusTcpUtils {
      * @param ipaddr  IP地址
      * @param timeout 超时
      */
-    public void init(int port, String ipaddr, int timeout) throws UnknownHostException {
+    public void init(int port, String ipaddr, int timeout) throws UnknownHostException, ModbusException {
         // 建立链接
         connnection = new TCPMasterConnection(InetAddress.getByName(ipaddr));
         connnection.setTimeout(timeout);
         connnection.setPort(port);
-        // A failed connect is only printed and the transaction is still created. Reads then return
-        // null through their isConnected check.
+        // A failed connect is thrown as a ModbusException, so no read runs unconnected.
         try {
             connnection.connect();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new ModbusException(e.toString());
         }
         transaction = new ModbusTCPTransaction(connnection);
     }
@@ -62,7 +61,7 @@ public class ModbusTcpUtils {
 
     public void closeConn() {
         // The connection reference is cleared whether or not it was connected.
-        if (connnection.isConnected()) {
+        if (connnection != null && connnection.isConnected()) {
             connnection.close();
             transaction = null;
         }
@@ -71,8 +70,7 @@ public class ModbusTcpUtils {
 
 
     public Boolean[] readCoilStatus(int slaveID, int address, int quantity) throws ModbusException {        // 判断连接是否成功
-        // Returns null when not connected. Unlike the other reads, execute failures propagate as
-        // ModbusException.
+        // Returns null when not connected. Execute failures propagate as ModbusException.
         if (!connnection.isConnected()) return null;
         //1. request----------------------------------
         ReadCoilsRequest req = new ReadCoilsRequest(address, quantity);
@@ -90,10 +88,9 @@ public class ModbusTcpUtils {
     }
 
     /**
-     * Exceptions from execute are printed here, not thrown, so the caller's ModbusException catch
-     * never receives them from this method.
+     * Exceptions from execute propagate to the caller's ModbusException catch.
      */
-    public Boolean[] readInputStatus(int slaveID, int address, int quantity) {
+    public Boolean[] readInputStatus(int slaveID, int address, int quantity) throws ModbusException {
         // 判断连接是否成功
         if (!connnection.isConnected()) return null;
         //1. request----------------------------------
@@ -104,7 +101,7 @@ public class ModbusTcpUtils {
         try {
             transaction.execute();
         } catch (ModbusException e) {
-            e.printStackTrace();
+            throw e;
         }
         ReadInputDiscretesResponse res = null;
         res = (ReadInputDiscretesResponse) transaction.getResponse();
@@ -115,10 +112,9 @@ public class ModbusTcpUtils {
     }
 
     /**
-     * Used for funCode 3; readInputRegister serves funCode 4. Exceptions from execute are printed,
-     * not thrown.
+     * Used for funCode 3; readInputRegister serves funCode 4. Exceptions from execute are thrown.
      */
-    public String readHoldingRegister(int slaveID, int address, int quantity) {
+    public String readHoldingRegister(int slaveID, int address, int quantity) throws ModbusException {
         // 判断连接是否成功
         if (!connnection.isConnected()) return null;
         //1. request----------------------------------
@@ -129,7 +125,7 @@ public class ModbusTcpUtils {
         try {
             transaction.execute();
         } catch (ModbusException e) {
-            e.printStackTrace();
+            throw e;
         }
         ReadMultipleRegistersResponse res = null;
         res = (ReadMultipleRegistersResponse) transaction.getResponse();
@@ -138,7 +134,7 @@ public class ModbusTcpUtils {
         return res.getHexMessage();
     }
 
-    public String readInputRegister(int slaveID, int address, int quantity) {
+    public String readInputRegister(int slaveID, int address, int quantity) throws ModbusException {
         // 判断连接是否成功
         if (!connnection.isConnected()) return null;
         //1. request----------------------------------
@@ -149,7 +145,7 @@ public class ModbusTcpUtils {
         try {
             transaction.execute();
         } catch (ModbusException e) {
-            e.printStackTrace();
+            throw e;
         }
         ReadInputRegistersResponse res = null;
         res = (ReadInputRegistersResponse) transaction.getResponse();
