@@ -98,11 +98,7 @@ public class ModbusTcpUtils {
         req.setUnitID(slaveID);
         transaction.setRequest(req);
         //2. excute------------------------------------
-        try {
-            transaction.execute();
-        } catch (ModbusException e) {
-            throw e;
-        }
+        transaction.execute();
         ReadInputDiscretesResponse res = null;
         res = (ReadInputDiscretesResponse) transaction.getResponse();
         //3. output
@@ -122,11 +118,7 @@ public class ModbusTcpUtils {
         req.setUnitID(slaveID);
         transaction.setRequest(req);
         //2. excute------------------------------------
-        try {
-            transaction.execute();
-        } catch (ModbusException e) {
-            throw e;
-        }
+        transaction.execute();
         ReadMultipleRegistersResponse res = null;
         res = (ReadMultipleRegistersResponse) transaction.getResponse();
         // Returns the response's hex message. DataConvert drops its first 27 characters before
@@ -142,11 +134,7 @@ public class ModbusTcpUtils {
         req.setUnitID(slaveID);
         transaction.setRequest(req);
         //2. excute------------------------------------
-        try {
-            transaction.execute();
-        } catch (ModbusException e) {
-            throw e;
-        }
+        transaction.execute();
         ReadInputRegistersResponse res = null;
         res = (ReadInputRegistersResponse) transaction.getResponse();
         return res.getHexMessage();
