@@ -21,7 +21,7 @@ import net.wimpi.modbus.net.TCPMasterConnection;
  */
 public class ModbusTcpUtils {
 
-    TCPMasterConnection connnection = null;                //主站连接
+    TCPMasterConnection connection = null;                //主站连接
     ModbusTCPTransaction transaction = null;      //数据传输事务
 
     public ModbusTcpUtils() {
@@ -36,16 +36,16 @@ public class ModbusTcpUtils {
      */
     public void init(int port, String ipaddr, int timeout) throws UnknownHostException, ModbusException {
         // 建立链接
-        connnection = new TCPMasterConnection(InetAddress.getByName(ipaddr));
-        connnection.setTimeout(timeout);
-        connnection.setPort(port);
+        connection = new TCPMasterConnection(InetAddress.getByName(ipaddr));
+        connection.setTimeout(timeout);
+        connection.setPort(port);
         // A failed connect is thrown as a ModbusException, so no read runs unconnected.
         try {
-            connnection.connect();
+            connection.connect();
         } catch (Exception e) {
             throw new ModbusException(e.toString());
         }
-        transaction = new ModbusTCPTransaction(connnection);
+        transaction = new ModbusTCPTransaction(connection);
     }
 
     /**
@@ -61,17 +61,17 @@ public class ModbusTcpUtils {
 
     public void closeConn() {
         // The connection reference is cleared whether or not it was connected.
-        if (connnection != null && connnection.isConnected()) {
-            connnection.close();
+        if (connection != null && connection.isConnected()) {
+            connection.close();
             transaction = null;
         }
-        connnection = null;
+        connection = null;
     }
 
 
     public Boolean[] readCoilStatus(int slaveID, int address, int quantity) throws ModbusException {        // 判断连接是否成功
         // Returns null when not connected. Execute failures propagate as ModbusException.
-        if (!connnection.isConnected()) return null;
+        if (!connection.isConnected()) return null;
         //1. request----------------------------------
         ReadCoilsRequest req = new ReadCoilsRequest(address, quantity);
         req.setUnitID(slaveID);
@@ -92,7 +92,7 @@ public class ModbusTcpUtils {
      */
     public Boolean[] readInputStatus(int slaveID, int address, int quantity) throws ModbusException {
         // 判断连接是否成功
-        if (!connnection.isConnected()) return null;
+        if (!connection.isConnected()) return null;
         //1. request----------------------------------
         ReadInputDiscretesRequest req = new ReadInputDiscretesRequest(address, quantity);
         req.setUnitID(slaveID);
@@ -112,7 +112,7 @@ public class ModbusTcpUtils {
      */
     public String readHoldingRegister(int slaveID, int address, int quantity) throws ModbusException {
         // 判断连接是否成功
-        if (!connnection.isConnected()) return null;
+        if (!connection.isConnected()) return null;
         //1. request----------------------------------
         ReadMultipleRegistersRequest req = new ReadMultipleRegistersRequest(address, quantity);
         req.setUnitID(slaveID);
@@ -128,7 +128,7 @@ public class ModbusTcpUtils {
 
     public String readInputRegister(int slaveID, int address, int quantity) throws ModbusException {
         // 判断连接是否成功
-        if (!connnection.isConnected()) return null;
+        if (!connection.isConnected()) return null;
         //1. request----------------------------------
         ReadInputRegistersRequest req = new ReadInputRegistersRequest(address, quantity);
         req.setUnitID(slaveID);
