@@ -48,7 +48,7 @@ public class DataConvert {
                 hexData = hexData.substring(4);
             } else {
                 // "FFFE" becomes -2.
-                tmp = (short)Integer.valueOf(hexData.substring(0, 4), 16).shortValue();
+                tmp = Integer.valueOf(hexData.substring(0, 4), 16).shortValue();
                 hexData = hexData.substring(4);
             }
             // Every attr needs a "(" because the key is the text before it. Without one, substring
