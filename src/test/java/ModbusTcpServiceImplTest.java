@@ -25,9 +25,7 @@ public class ModbusTcpServiceImplTest {
 
     @BeforeClass
     public static void startDevice() throws Exception {
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        port = freePort();
         ModbusDevice.main(new String[] {"port=" + port, "coils=1,0,1,1,0", "discretes=0,1,1",
                 "holding=FFFE,FFFE,FFFF,FFFF,8000,0010,3FC0,0000,4009,21FB,5444,2D18,FFFF", "input=0007"});
         for (int i = 0; ; i++) {
@@ -37,6 +35,12 @@ public class ModbusTcpServiceImplTest {
                 if (i == 50) throw e;
                 Thread.sleep(100);
             }
+        }
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
         }
     }
 
@@ -90,10 +94,7 @@ public class ModbusTcpServiceImplTest {
 
     @Test
     public void unknownHostOrClosedPortAnswersFalseWithTheStackTrace() throws Exception {
-        int closed;
-        try (ServerSocket free = new ServerSocket(0)) {
-            closed = free.getLocalPort();
-        }
+        int closed = freePort();
         for (Map<String, String> answer : List.of(read("device.invalid", port, 1, 0, 1, "op"),
                 read("127.0.0.1", closed, 1, 0, 1, "op"))) {
             assertEquals("false", answer.get("status"));
